@@ -1,0 +1,14 @@
+package site.calnolia.em
+
+import androidx.navigation.NavHostController
+
+private class DetailNavigation(private val nav: NavHostController): Function1<String, Unit> {
+	/**
+	 * Works as any (String) -> Unit callback; id 7 opens detail/7.
+	 */
+	override fun invoke(id: String) {
+		nav.navigate(
+			"detail/$id"
+		)
+	}
+}
