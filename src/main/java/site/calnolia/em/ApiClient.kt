@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -15,11 +16,14 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private const val BASE_URL = "https://api.example"
+private val BASE_URL get() = ApiConfig.BASE_URL
+
+/** The shared Json of the app's requests; keys the DTOs don't name are ignored. */
+val json = Json { ignoreUnknownKeys = true }
 
 class ApiClient(private val context: Context) {
     private val prefs = context.getSharedPreferences("emin_edu", Context.MODE_PRIVATE)
-    private val http = OkHttpClient.Builder()
+    internal val http = OkHttpClient.Builder()
         .connectTimeout(60, TimeUnit.SECONDS)
         .readTimeout(120, TimeUnit.SECONDS)
         .writeTimeout(120, TimeUnit.SECONDS)
@@ -48,6 +52,12 @@ class ApiClient(private val context: Context) {
         token = resp.token
         return resp
     }
+
+    /**
+     * Registration is sent without the bearer token.
+     */
+    suspend fun register(body: String): AuthResponse =
+        withContext(Dispatchers.IO) { postJson("/auth/register", body, auth = false) }
 
     suspend fun me(): UserDto = withContext(Dispatchers.IO) { get<MeResponse>("/api/auth/me") }.user
 
@@ -150,6 +160,28 @@ class ApiClient(private val context: Context) {
             error(message)
         }
         json.decodeFromString<ResourceWrap>(raw).resource
+    }
+
+    // Auth
+    suspend fun postJsonLogin(path: String, auth: Boolean, method: String, body: String?): AuthResponse = withContext(Dispatchers.IO) {
+        val b = Request.Builder().url("https://api.app.example${path}")
+        // With auth true but token still null, the request is sent without an Authorization
+        // header.
+        if (auth) token?.let { b.header("Authorization", "Bearer ${it}") }
+        when (method) {
+            "GET" -> b.get()
+            "DELETE" -> b.delete()
+            else -> b.method(method, (body ?: "{}").toRequestBody("application/json; charset=utf-8".toMediaType()))
+        }
+        // execute() blocks the thread, which is why the whole call runs in Dispatchers.IO.
+        val resp = http.newCall(b.build()).execute()
+        val txt = resp.body?.string() ?: ""
+        if (!resp.isSuccessful) {
+            val err = try { json.decodeFromString(ErrorResponse.serializer(), txt).error } catch (_: Throwable) { null }
+            // An empty or unparseable error body falls back to the status, e.g. "HTTP 503".
+            throw IllegalStateException(err ?: "HTTP ${resp.code}")
+        }
+        json.decodeFromString(AuthResponse.serializer(), txt)
     }
 
     private inline fun <reified T> get(path: String, auth: Boolean = true): T =

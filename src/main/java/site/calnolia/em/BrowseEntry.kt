@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class BrowseEntry(private val api: ApiClient, private val nav: NavHostController) {
+class BrowseEntry(private val api: ApiClient, private val nav: NavHostController) {
 	@Composable
 	operator fun invoke(
 		animatedContentScope: AnimatedContentScope,

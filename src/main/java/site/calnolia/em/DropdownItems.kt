@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each option string becomes one menu item, shown in list order.
  */
-private class DropdownItems(
+class DropdownItems(
 	private val options: List<String>,
 	private val onChange: (String) -> Unit,
 	private val open: MutableState<Boolean>

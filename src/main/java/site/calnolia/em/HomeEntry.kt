@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class HomeEntry(
+class HomeEntry(
 	private val vm: AppVm,
 	private val nav: NavHostController
 ) {

@@ -16,7 +16,7 @@ import androidx.navigation.NavHostController
 /**
  * Reading user.value during composition makes the bar recompose when the signed-in user changes.
  */
-private class NavBarItems(private val nav: NavHostController, private val user: State<UserDto?>) {
+class NavBarItems(private val nav: NavHostController, private val user: State<UserDto?>) {
 	@Composable
 	operator fun invoke(rowScope: RowScope) {
 		rowScope.NavigationBarItem(

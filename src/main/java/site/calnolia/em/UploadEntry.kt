@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class UploadEntry(private val api: ApiClient, private val nav: NavHostController) {
+class UploadEntry(private val api: ApiClient, private val nav: NavHostController) {
 	@Composable
 	operator fun invoke(
 		animatedContentScope: AnimatedContentScope,
