@@ -182,7 +182,7 @@ class StubServer(private val seed: Seed) : Dispatcher() {
 
     private fun RecordedRequest.token() = getHeader("Authorization").orEmpty().removePrefix("Bearer ")
 
-    private fun RecordedRequest.base() = requestUrl!!.let { "${it.scheme}://${it.host}:${it.port}" }
+    private fun RecordedRequest.base() = "http://" + getHeader("Host")
 
     private fun RecordedRequest.field(name: String) =
         json.parseToJsonElement(body.clone().readUtf8().ifEmpty { "{}" }).jsonObject[name]?.jsonPrimitive?.content.orEmpty()
@@ -192,5 +192,5 @@ fun main(args: Array<String>) {
     val server = MockWebServer()
     server.dispatcher = StubServer(json.decodeFromString(Seed.serializer(), File("stubs/seed.json").readText()))
     server.start(InetAddress.getByName("127.0.0.1"), args.firstOrNull()?.toInt() ?: 8080)
-    println("Stub API server on ${server.url("/")}")
+    println("Stub API server on http://127.0.0.1:${server.port}")
 }
