@@ -29,7 +29,7 @@ class Seed(
     val users: List<SeedUser>, val resources: List<SeedResource>,
 )
 
-class Stored(var resource: ResourceDto, val owner: String, val bytes: ByteArray, val featured: Boolean)
+class Stored(var resource: ResourceDto, val owner: String, val bytes: ByteArray, val featured: Boolean, val cover: ByteArray? = null)
 
 class Failure(val code: Int, message: String) : Exception(message)
 
@@ -148,6 +148,7 @@ class StubServer(private val seed: Seed) : Dispatcher() {
         val boundary = req.getHeader("Content-Type")!!.substringAfter("boundary=")
         val fields = mutableMapOf<String, String>()
         var file: Triple<String, String, ByteArray>? = null
+        var cover: ByteArray? = null
         MultipartReader(req.body, boundary).use { reader ->
             while (true) {
                 val part = reader.nextPart() ?: break
@@ -156,17 +157,16 @@ class StubServer(private val seed: Seed) : Dispatcher() {
                 val bytes = part.body.readByteArray()
                 if (name == "file") file = Triple(disposition.substringAfter("filename=\"").substringBefore('"'),
                     part.headers["Content-Type"].orEmpty(), bytes)
-                if (name == "cover") fields["coverUrl"] = "cover of ${bytes.size} bytes"
-                else fields[name] = bytes.decodeToString()
+                if (name == "cover") cover = bytes else fields[name] = bytes.decodeToString()
             }
         }
         val (fileName, type, bytes) = file ?: throw Failure(400, "A file is required")
         val text = type.startsWith("text/") || fileName.endsWith(".txt")
         val resource = ResourceDto(UUID.randomUUID().toString(), fields["title"].orEmpty(), fields["summary"].orEmpty(),
             fields["resourceType"].orEmpty(), fields["grade"].orEmpty(), fields["subject"].orEmpty(), fields["unit"].orEmpty(),
-            fields["coverUrl"].orEmpty(), fileName, bytes.size.toLong(), type, "published", uploaderName = user.displayName,
+            fileName = fileName, fileSize = bytes.size.toLong(), mimeType = type, status = "published", uploaderName = user.displayName,
             canPreview = text, previewKind = if (text) "text" else "none", createdAt = java.time.Instant.now().toString())
-        store += Stored(resource, user.id, bytes, false)
+        store += Stored(resource, user.id, bytes, false, cover)
         return ok(ResourceWrap.serializer(), ResourceWrap(resource))
     }
 
