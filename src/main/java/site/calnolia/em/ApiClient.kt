@@ -133,6 +133,7 @@ class ApiClient(private val context: Context) {
         coverUri: Uri?,
     ): ResourceDto = withContext(Dispatchers.IO) {
         val doc = copyUriToCache(fileUri, "upload.bin")
+        val copies = mutableListOf(doc)
         val multipart = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("title", title)
             .addFormDataPart("summary", summary)
@@ -143,7 +144,7 @@ class ApiClient(private val context: Context) {
             .addFormDataPart("file", doc.name, doc.asRequestBody("application/octet-stream".toMediaType()))
         // The cover part is optional. The document part is always sent.
         if (coverUri != null) {
-            val cover = copyUriToCache(coverUri, "cover.jpg")
+            val cover = copyUriToCache(coverUri, "cover.jpg").also { copies += it }
             multipart.addFormDataPart("cover", cover.name, cover.asRequestBody("image/*".toMediaType()))
         }
         val request = Request.Builder()
@@ -151,7 +152,8 @@ class ApiClient(private val context: Context) {
             .header("Authorization", "Bearer ${token.orEmpty()}")
             .post(multipart.build())
             .build()
-        val response = http.newCall(request).execute()
+        // The cache copies are only needed while the request is sent.
+        val response = try { http.newCall(request).execute() } finally { copies.forEach { it.delete() } }
         val raw = response.body?.string().orEmpty()
         // Same error handling as request(), with "上传失败" as the fallback message.
         if (!response.isSuccessful) {

@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
+import androidx.navigation.compose.currentBackStackEntryAsState
 
 /**
  * Reading user.value during composition makes the bar recompose when the signed-in user changes.
@@ -19,8 +20,9 @@ import androidx.navigation.NavHostController
 class NavBarItems(private val nav: NavHostController, private val user: State<UserDto?>) {
 	@Composable
 	operator fun invoke(rowScope: RowScope) {
+		val route = nav.currentBackStackEntryAsState().value?.destination?.route
 		rowScope.NavigationBarItem(
-			selected = true,
+			selected = route == "home",
 			onClick = {
 				nav.navigate("home") {
 					// Tapping Home while it is already on top reuses that entry instead of
@@ -33,7 +35,7 @@ class NavBarItems(private val nav: NavHostController, private val user: State<Us
 		)
 		// These tabs navigate without launchSingleTop, so each tap pushes a new entry.
 		rowScope.NavigationBarItem(
-			selected = false,
+			selected = route == "browse",
 			onClick = {
 				nav.navigate(
 					"browse"
@@ -48,7 +50,7 @@ class NavBarItems(private val nav: NavHostController, private val user: State<Us
 		// included.
 		if (role == "teacher" || user.value?.role == "admin") {
 			rowScope.NavigationBarItem(
-				selected = false,
+				selected = route == "upload",
 				onClick = {
 					nav.navigate(
 						"upload"
@@ -59,7 +61,7 @@ class NavBarItems(private val nav: NavHostController, private val user: State<Us
 			)
 		}
 		rowScope.NavigationBarItem(
-			selected = false,
+			selected = route == "me",
 			onClick = {
 				nav.navigate(
 					"me"

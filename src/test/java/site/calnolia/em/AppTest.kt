@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -117,6 +118,8 @@ class AppTest {
         see("Spring term")
         assertEquals(0, tabs("Upload"))
         tab("Browse"); see("Keywords")
+        rule.onNode(hasText("Browse") and isSelected()).assertExists()
+        rule.onNode(hasText("Home") and isSelected()).assertDoesNotExist()
         tab("Me"); see("Log out")
         tab("Home"); see("Spring term")
     }
