@@ -16,8 +16,6 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private val BASE_URL get() = ApiConfig.BASE_URL
-
 /** The shared Json of the app's requests; keys the DTOs don't name are ignored. */
 val json = Json { ignoreUnknownKeys = true }
 
@@ -148,7 +146,7 @@ class ApiClient(private val context: Context) {
             multipart.addFormDataPart("cover", cover.name, cover.asRequestBody("image/*".toMediaType()))
         }
         val request = Request.Builder()
-            .url("$BASE_URL/api/resources")
+            .url("${ApiConfig.BASE_URL}/api/resources")
             .header("Authorization", "Bearer ${token.orEmpty()}")
             .post(multipart.build())
             .build()
@@ -200,7 +198,7 @@ class ApiClient(private val context: Context) {
      * is added only when auth is true and a token is stored.
      */
     private inline fun <reified T> request(path: String, method: String, body: String?, auth: Boolean): T {
-        val req = Request.Builder().url(BASE_URL + path)
+        val req = Request.Builder().url(ApiConfig.BASE_URL + path)
             .method(method, body?.toRequestBody("application/json".toMediaType()))
             .apply { if (auth) token?.let { header("Authorization", "Bearer $it") } }
             .build()
