@@ -6,8 +6,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-// ===== Client =====
-
 // helper for JSON requests that return MeResponse
 suspend fun ApiClient.putJsonMe(path: String, auth: Boolean, method: String, body: String?): MeResponse = withContext(Dispatchers.IO) {
     val req = Request.Builder().url(ApiConfig.BASE_URL + path).apply {

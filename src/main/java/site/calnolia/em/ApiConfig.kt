@@ -1,6 +1,5 @@
 package site.calnolia.em
 
-// ===== API base =====
 object ApiConfig {
     /**
      * Paths are appended as-is, so each path must begin with "/". Read at run time from the
