@@ -2,7 +2,7 @@ package site.calnolia.em
 
 import androidx.navigation.NavHostController
 
-class DetailNavigation(private val nav: NavHostController): Function1<String, Unit> {
+class DetailNavigation(private val nav: NavHostController): (String) -> Unit {
 	/**
 	 * Works as any (String) -> Unit callback; id 7 opens detail/7.
 	 */

@@ -26,7 +26,7 @@ class DropdownItems(
 					)
 				},
 				onClick = {
-					onChange.invoke(it)
+					onChange(it)
 					open.value = false
 				}
 			)
