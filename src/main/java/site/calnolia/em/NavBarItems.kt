@@ -48,7 +48,7 @@ class NavBarItems(private val nav: NavHostController, private val user: State<Us
 		val role = user.value?.role
 		// A null user gives a null role, which hides the tab; roles must match exactly, case
 		// included.
-		if (role == "teacher" || user.value?.role == "admin") {
+		if (role == "teacher" || role == "admin") {
 			rowScope.NavigationBarItem(
 				selected = route == "upload",
 				onClick = {
